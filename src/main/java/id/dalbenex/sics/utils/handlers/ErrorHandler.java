@@ -73,7 +73,7 @@ public class ErrorHandler {
         Button btnRetry = layout.findViewById(R.id.btn_retry);
 
         popupWindow.setOutsideTouchable(false);
-        popupWindow.setTouchable(false);
+        popupWindow.setTouchable(true);
         popupWindow.setFocusable(false);
 
         btnRetry.setOnClickListener(new View.OnClickListener() {

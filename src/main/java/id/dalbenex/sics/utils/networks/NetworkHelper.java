@@ -101,8 +101,8 @@ public class NetworkHelper {
                     // Replaces the layout's default message with the no-connection text.
                     TextView text = layout.findViewById(R.id.text_error); text.setText(mActivity.getResources().getString(R.string.text_no_connection));
 
-                    // Unlike ErrorHandler, the window stays touchable so the retry button works,
-                    // while outside touches do not close it.
+                    // The window stays touchable so the retry button works, while outside
+                    // touches do not close it.
                     popupWindow.setOutsideTouchable(false);
                     popupWindow.setTouchable(true);
                     popupWindow.setFocusable(false);
@@ -141,7 +141,6 @@ public class NetworkHelper {
             public void noConnection() {
                 if (popup) {
                     popupWindow.dismiss();
-                    show(callback, popup);
                 } else {
                     callback.noConnection();
                 }
