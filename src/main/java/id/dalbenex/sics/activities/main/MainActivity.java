@@ -31,7 +31,7 @@ import id.dalbenex.sics.utils.networks.NetworkHelper;
 public class MainActivity extends Activity {
 
     private static final String HOME_URL = "https://203.0.113.1/home";
-    private static final String TOKEN_QUERY = "?token=";
+    private static final String TOKEN_PAGE = HOME_URL + "?token=";
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_GALLERY = 2;
 
@@ -52,8 +52,8 @@ public class MainActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (url.startsWith(HOME_URL + TOKEN_QUERY)) {
-                    Prefs.with(MainActivity.this).setTokenUser(url.substring((HOME_URL + TOKEN_QUERY).length()));
+                if (url.startsWith(TOKEN_PAGE)) {
+                    Prefs.with(MainActivity.this).setTokenUser(url.substring(TOKEN_PAGE.length()));
                 }
             }
 
