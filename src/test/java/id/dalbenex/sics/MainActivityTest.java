@@ -40,6 +40,7 @@ import id.dalbenex.sics.app.Prefs;
 import id.dalbenex.sics.utils.handlers.ErrorHandler;
 import id.dalbenex.sics.utils.handlers.ExitHandler;
 import id.dalbenex.sics.utils.handlers.FileChooserHandler;
+import id.dalbenex.sics.utils.networks.NetworkCallback;
 import id.dalbenex.sics.utils.networks.NetworkHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,18 @@ public class MainActivityTest {
         tap(R.id.btn_retry);
         assertEquals(0, overlaysShowing());
         assertEquals(HOME, web.getLastLoadedUrl());
+
+        // Without the overlay, an offline check reports once and shows nothing.
+        setOnline(false);
+        final int[] calls = {0};
+        NetworkHelper.getInstance().check(false, new NetworkCallback() {
+            @Override public void hasConnection() { }
+            @Override public void noConnection() { calls[0]++; }
+            @Override public void onRetry() { }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, calls[0]);
+        assertEquals(0, overlaysShowing());
     }
 
     @Test

@@ -47,6 +47,14 @@ public class NotificationTest {
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         MainActivity activity = MainActivityTest.start(tapped);
         assertEquals("https://203.0.113.1/post/9", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // A message without a url still posts a notification, and its tap opens home.
+        data.remove("url");
+        new MainActivityTest().resetSingletons();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        tapped = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        activity = MainActivityTest.start(tapped);
+        assertEquals(MainActivityTest.HOME, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -75,7 +75,9 @@ public class NetworkHelper {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    show(callback, popup);
+                    if (popup) {
+                        show(callback, popup);
+                    }
                     callback.noConnection();
                 }
             }, 500);

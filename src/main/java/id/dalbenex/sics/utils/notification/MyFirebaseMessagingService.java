@@ -44,10 +44,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Bundle defaultBundle = new Bundle();
         defaultBundle.putString(FCM_PARAM, data.get(FCM_PARAM));
 
-        // The data payload must carry "title", "message" and "url" keys.
-        String title=data.get("title").toString();
-        String pushMessage=data.get("message").toString();
-        String pushUrl=data.get("url").toString();
+        // The data payload carries "title", "message" and "url" keys; a missing one stays null,
+        // and without a url the tap opens the home page.
+        String title=data.get("title");
+        String pushMessage=data.get("message");
+        String pushUrl=data.get("url");
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("pushUrl",pushUrl);
