@@ -69,7 +69,7 @@ public class ExitHandler {
             // ".../home?token=abc" when the token is "abc".
             if (Objects.equals(url, "https://203.0.113.1/home")
                     || Objects.equals(url, "https://203.0.113.1/login")
-                    || Objects.equals(url, "https://203.0.113.1/home" + "?token" + "=" + Prefs.with(mContext).getTokenUser())) {
+                    || Objects.equals(url, "https://203.0.113.1/home?token=" + Prefs.with(mContext).getTokenUser())) {
                 popup(callback);
             } else {
                 callback.onBack();
@@ -77,7 +77,7 @@ public class ExitHandler {
         } else {
             if ("https://203.0.113.1/home".equals(url)
                     || "https://203.0.113.1/login".equals(url)
-                    || ("https://203.0.113.1/home" + "?token" + "=" + Prefs.with(mContext).getTokenUser()).equals(url)) {
+                    || ("https://203.0.113.1/home?token=" + Prefs.with(mContext).getTokenUser()).equals(url)) {
                 popup(callback);
             } else {
                 callback.onBack();
