@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,8 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(resultIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher))
-                // ARGB red
-                .setLights(0xFFFF0000, 1000, 300)
+                .setLights(Color.RED, 1000, 300)
                 .setVibrate(new long[] { 100, 100, 100, 100, 100 })
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setChannelId("channel-01");
